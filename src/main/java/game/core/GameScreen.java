@@ -379,7 +379,7 @@ public class GameScreen extends GameConfig {
 
     /**
      * Resets all play state and reads the play area layout from sprites in the loaded data. Play
-     * starts at level 0 with health 50 of 100. pendingScreen 2 routes updateState and paintState
+     * starts at level 0 with health 50 of 100. pendingScreen 2 routes updateFrame and renderGame
      * to the game.
      */
     public void startLevel(){
@@ -1243,7 +1243,9 @@ public class GameScreen extends GameConfig {
             }else if(selectedText.equals(loader.texts[0][3])){
                 initCredits();
             }else if(selectedText.equals(loader.texts[0][5])){
-                firstStart();
+                markFirstStart();
+            }else if(selectedText.equals(loader.texts[0][9])){
+                initOptions();
             }else if(selectedText.substring(0,loader.texts[0][2].length()).equals(loader.texts[0][2])){
                 setSoundEnabled(!isSoundEnabled());
                 saveData=Utils.setFlag(saveData,0,isSoundEnabled());
@@ -1267,6 +1269,7 @@ public class GameScreen extends GameConfig {
     public String[] buildMenuItems(){
         Vector itemVector=new Vector();
         itemVector.addElement(new String(loader.texts[0][0]));
+        itemVector.addElement(new String(loader.texts[0][9]));
         itemVector.addElement(new String(formatOption(loader.texts[0][2],isSoundEnabled())));
         itemVector.addElement(new String(loader.texts[0][13]));
         itemVector.addElement(new String(loader.texts[0][3]));
@@ -1547,7 +1550,7 @@ public class GameScreen extends GameConfig {
      * The loader must exist and hold its animations before any sprite is created. saveData is
      * loaded before the sound flag in slot 0 is read, and sound defaults to on.
      */
-    public void initApp(){
+    public void onLogoError(){
         setPaused(true);
         loader=new AnimationLoader(this);
         loader.loadAnimations("/res/game.jAni");
@@ -1565,7 +1568,7 @@ public class GameScreen extends GameConfig {
         return;
     }
 
-    public void onShow(){
+    public void onRestart(){
         // Showing or hiding the screen during play leaves the game paused.
         if(pendingScreen==2){
             paused2=true;
@@ -1574,18 +1577,18 @@ public class GameScreen extends GameConfig {
         return;
     }
 
-    public void onHide(){
+    public void onResume(){
         if(pendingScreen==2){
             paused2=true;
         }
         return;
     }
 
-    public void onPause(){
+    public void onInit(){
         return;
     }
 
-    public void updateState(){
+    public void updateFrame(){
         if(pendingScreen==0){
             startLevel();
         }else if(pendingScreen==2){
@@ -1606,7 +1609,7 @@ public class GameScreen extends GameConfig {
         return;
     }
 
-    public void paintState(Graphics g){
+    public void renderGame(Graphics g){
         if(font==null){
             // MIDP face 0, style 0, size 8 are SYSTEM, PLAIN and SMALL. The font is fetched once,
             // on the first paint.
@@ -1732,7 +1735,7 @@ public class GameScreen extends GameConfig {
             baseVal++;
         }
         if(holder4==108){
-            if(DEBUG_OVERLAY){
+            if(debugOverlay){
                 loader.drawText(g,new StringBuffer().append(loader.texts[0][15]).append("  ").append(lastScore).toString(),x,y,0,0,0,0,20);
             }else{
                 loader.drawText(g,new StringBuffer().append(loader.texts[0][14]).append("  ").append(lastScore).toString(),x,y,0,0,0,0,20);
@@ -1809,11 +1812,11 @@ public class GameScreen extends GameConfig {
         }
     }
 
-    public void paintOverlay(){
+    public void updateTick(){
         return;
     }
 
-    public void paintBackdrop(Graphics g){
+    public void renderFallback(Graphics g){
         g.setClip(0,0,176,220);
         g.setColor(255,255,255);
         g.fillRect(0,0,176,220);

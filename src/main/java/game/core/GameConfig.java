@@ -1,7 +1,8 @@
-import game.core.AnimationLoader;
+package game.core;
+
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameConfig extends AnimationLoader {
+public abstract class GameConfig extends BaseCanvas {
    /** Path của resource hoạt ảnh */
    public static final String RESOURCE_PATH = "/res/game.jAni";
 
@@ -40,7 +41,7 @@ public abstract class GameConfig extends AnimationLoader {
     * @param midlet instance của MIDlet
     */
    public GameConfig(MIDlet midlet) {
-      // AnimationLoader's constructor resets its static state flags.
+      // BaseCanvas's constructor resets its static state flags.
       super(midlet);
    }
 }

@@ -1,0 +1,86 @@
+package game.core;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet in MicroEmulator's headless mode, as the host runs it, and drives
+ * GameScreen with key codes and the game loop's frames.
+ */
+public abstract class Phone {
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+   static final int SOFT_LEFT = BaseCanvas.KEY_SOFT_LEFT, SOFT_RIGHT = BaseCanvas.KEY_SOFT_RIGHT;
+
+   GameScreen game;
+
+   @Before
+   public void startMidlet() {
+      Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", GameMIDlet.class.getName() });
+      waitFor("GameScreen shown", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameScreen);
+      game = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+      waitFor("main menu painted", () -> BaseCanvas.pendingScreen == 4 && game.menuSelection != null);
+   }
+
+   @After
+   public void stopThreads() {
+      game.hideNotify();
+      game.clearKeys();
+   }
+
+   static void waitFor(String what, BooleanSupplier condition) {
+      long end = System.currentTimeMillis() + 10000;
+      while (!condition.getAsBoolean()) {
+         assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+         try {
+            Thread.sleep(5);
+         } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+         }
+      }
+   }
+
+   /** Waits until the game loop has run n more frames (each advances the tick counter of keys). */
+   void frames(int n) {
+      long start = BaseCanvas.frameCounter;
+      waitFor(n + " frames", () -> BaseCanvas.frameCounter >= start + n);
+   }
+
+   /** A key pressed and released between two frames, as a quick tap on the phone. */
+   void tap(int keyCode) {
+      game.keyPressed(keyCode);
+      game.keyReleased(keyCode);
+   }
+
+   /** Taps a key and waits until the game loop has consumed it. */
+   void press(int keyCode) {
+      tap(keyCode);
+      waitFor("key consumed", () -> {
+         for (int slot = 0; slot <= GameConfig.KEY_SLOT_LAST; slot++) {
+            if (game.getKeyState(slot) != 0) {
+               return false;
+            }
+         }
+         return true;
+      });
+   }
+
+   String selectedMenuItem() {
+      return game.menuItems[game.menuSelection[0]];
+   }
+
+   void pick(String label) {
+      for (int i = 0; i < game.menuItems.length && !selectedMenuItem().equals(label); i++) {
+         press(DOWN);
+      }
+      press(FIRE);
+   }
+}
