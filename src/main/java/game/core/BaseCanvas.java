@@ -282,10 +282,13 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * All drawing goes through flushGraphics on the worker threads, so the system paint callback
-    * draws nothing.
+    * All drawing goes through flushGraphics on the worker threads into the off-screen buffer.
+    * The system paint callback only shows that buffer, as the host's flushGraphics repaints
+    * through it.
     */
-   public void paint(Graphics g) {}
+   public void paint(Graphics g) {
+      super.paint(g);
+   }
 
    private void initGame() {
       onInit();

@@ -73,6 +73,28 @@ public abstract class Phone {
       });
    }
 
+   /** New game from the menu, then waits until the curtain has opened on play. */
+   void startGame() {
+      pick("New game");
+      waitFor("curtain opened", () -> game.playing && !game.intro);
+   }
+
+   /** The right soft key toggles the pause. */
+   void togglePause(boolean paused) {
+      press(SOFT_RIGHT);
+      waitFor("pause " + paused, () -> game.paused2 == paused);
+   }
+
+   /** A normal enemy that stands still at x 88, y, with the given hit points. */
+   short[] enemyAt(int y, int hitPoints) {
+      game.spawnEnemy(0, 88);
+      short[] enemy = (short[]) game.enemies.lastElement();
+      enemy[GameScreen.SPR_Y] = (short) y;
+      enemy[GameScreen.EN_HP] = (short) hitPoints;
+      enemy[GameScreen.EN_SPEED] = 0;
+      return enemy;
+   }
+
    String selectedMenuItem() {
       return game.menuItems[game.menuSelection[0]];
    }
