@@ -13,8 +13,9 @@ import game.util.Utils;
 public class MenuTest extends Phone {
    @Test
    public void startShowsTheSplashThenTheMainMenu() {
-      // The blank logo stands 10 tick frames before the loader's menu is shown.
+      // The blank logo stands 10 tick frames before the menu's dark blue background is shown.
       assertEquals(true, BaseCanvas.frameCounter >= 10);
+      waitFor("menu on the screen", () -> screenPixel(5, 50) == 0x003366);
       assertArrayEquals(new String[] { "New game", "Select level", "Sound On", "High scores", "Credits", "About",
             "Help", "Exit" }, game.menuItems);
       assertEquals("New game", selectedMenuItem());

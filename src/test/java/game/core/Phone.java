@@ -1,16 +1,17 @@
 package game.core;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the game's MIDlet in MicroEmulator's headless mode, as the host runs it, and drives
@@ -30,10 +31,22 @@ public abstract class Phone {
       waitFor("main menu painted", () -> BaseCanvas.pendingScreen == 4 && game.menuSelection != null);
    }
 
+   /** Hides the canvas, which waits for the game threads to stop, within a bound. */
    @After
-   public void stopThreads() {
-      game.hideNotify();
+   public void stopThreads() throws InterruptedException {
+      Thread hide = new Thread(game::hideNotify);
+      hide.setDaemon(true);
+      hide.start();
+      hide.join(10000);
+      assertFalse("game threads still running", hide.isAlive());
       game.clearKeys();
+   }
+
+   /** The colour of a pixel on the phone's screen, as the host shows it. */
+   static int screenPixel(int x, int y) {
+      int[] rgb = new int[1];
+      DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xFFFFFF;
    }
 
    static void waitFor(String what, BooleanSupplier condition) {
