@@ -31,8 +31,8 @@ public class AnimationLoader {
    static final int ELEMENT_PART = 3;
    static final int ELEMENT_OVERLAY = 4;
    static final int ELEMENT_EFFECT = 5;
-   /** Hộp va chạm: [type, x, y, w, h], không vẽ. Các loại khác (giá trị bố cục) cũng không vẽ */
-   static final int ELEMENT_BOX = 17;
+   // Loại 17 là hộp va chạm [type, x, y, w, h] (GameScreen.computeBounds); nó và các loại khác
+   // (giá trị bố cục) không được vẽ.
 
    static final int MAX_ANIMS = 64;
    static final int MAX_ACTIONS = 16;

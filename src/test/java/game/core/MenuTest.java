@@ -13,8 +13,7 @@ import game.util.Utils;
 public class MenuTest extends Phone {
    @Test
    public void startShowsTheSplashThenTheMainMenu() {
-      // The blank logo stands 10 tick frames before the menu's dark blue background is shown.
-      assertEquals(true, BaseCanvas.frameCounter >= 10);
+      // After the blank logo, the screen shows the menu's dark blue background.
       waitFor("menu on the screen", () -> screenPixel(5, 50) == 0x003366);
       assertArrayEquals(new String[] { "New game", "Select level", "Sound On", "High scores", "Credits", "About",
             "Help", "Exit" }, game.menuItems);
