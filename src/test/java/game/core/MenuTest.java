@@ -36,8 +36,7 @@ public class MenuTest extends Phone {
       press(UP);
       press(UP);
       assertEquals("Credits", selectedMenuItem());
-      game.keyPressed(SOFT_LEFT);
-      game.keyReleased(SOFT_LEFT);
+      tap(SOFT_LEFT);
       waitFor("credits by the left soft key", () -> BaseCanvas.pendingScreen == GameScreen.STATE_CREDITS);
    }
 

@@ -42,8 +42,7 @@ public class PlayTest extends Phone {
       assertEquals(2, game.scrollSpeed);
       press(DOWN);
       assertEquals(1, game.scrollSpeed);
-      game.keyPressed('*');
-      game.keyReleased('*');
+      tap('*');
       waitFor("grid toggled", () -> !game.fireMode);
    }
 
