@@ -42,7 +42,9 @@ public class MenuTest extends Phone {
 
    @Test
    public void aTapBetweenTwoFramesCountsOnce() {
-      tap(DOWN);
+      // frames counts the paint loop, which runs on while the game loop may be held up starting
+      // the menu music, so the test first waits for the game loop to take the tap.
+      press(DOWN);
       frames(5);
       assertEquals(1, game.menuSelection[0]);
    }
@@ -99,7 +101,9 @@ public class MenuTest extends Phone {
       press(DOWN);
       assertEquals(1, game.optionIndex);
       press(FIRE);
-      waitFor("play", () -> BaseCanvas.pendingScreen == GameScreen.STATE_PLAYING);
+      // handleOptionsInput sets levelIndex after startLevel has switched to play, so the test waits
+      // for the curtain to open, frames later.
+      waitFor("play", () -> BaseCanvas.pendingScreen == GameScreen.STATE_PLAYING && game.playing && !game.intro);
       assertEquals(1, game.levelIndex);
       assertEquals("World 1 - Level 2", game.loader.texts[GameScreen.TEXT_TITLES][game.levelTable[game.levelIndex][GameScreen.LEVEL_TITLE]]);
    }
