@@ -569,10 +569,10 @@ public class GameScreen extends GameConfig {
             }
             // An enemy past the kill line costs its remaining hit points in health. An untouched
             // normal enemy (20) takes health from 50 to 30. Health is clamped at 0, which switches
-            // to the lose track.
+            // to the lose track. A killed enemy still falling in its hit animation costs nothing.
             if(enemy[2]>enemyKillLine){
-                enemies.removeElementAt(idx);
-                if(health>=0){
+                enemies.removeElement(enemy);
+                if(health>=0&&enemy[21]>0){
                     health=health-enemy[21];
                     if(health<=0){
                         health=0;
@@ -1420,6 +1420,7 @@ public class GameScreen extends GameConfig {
             saveData=Utils.setInt(saveData,idx+SAVE_SCORE_BASE,savedScores[idx]);
             idx++;
         }
+        highlightIndex=-1;
         idx=0;
         while(idx<6){
             if(savedScores[idx]==score){

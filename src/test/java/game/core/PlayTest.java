@@ -37,6 +37,9 @@ public class PlayTest extends Phone {
       arrange(() -> enemy[1] = enemyAt(game.enemyKillLine + 1, 20));
       waitFor("enemy past the line", () -> !game.enemies.contains(enemy[1]));
       assertEquals(33, game.health);
+      arrange(() -> game.loader.setSpriteState(enemy[1] = enemyAt(game.enemyKillLine + 1, -10), 1, 1, 0, -1, 0));
+      waitFor("killed enemy past the line", () -> !game.enemies.contains(enemy[1]));
+      assertEquals(33, game.health);
 
       press(UP);
       assertEquals(2, game.scrollSpeed);
