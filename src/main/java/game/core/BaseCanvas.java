@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -197,7 +196,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
     * Kích hoạt rung
     * @param duration thời gian rung (ms)
     */
-   public void vibrate2(int duration) {
+   public void vibrate(int duration) {
       // Does nothing unless vibrateEnabled is set; it starts false.
       if (!vibrateEnabled)
          return;
@@ -211,7 +210,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
     * Kích hoạt nháy màn hình
     * @param duration thời gian nháy (ms)
     */
-   public void flashBacklight2(int duration) {
+   public void flashBacklight(int duration) {
       if (duration < 0)
          duration = 0; /** Nếu giá trị âm thì đưa về 0 */
       /** Gọi API nháy màn hình */
@@ -550,14 +549,14 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
     * @return cờ **true** nếu có sự thay đổi trạng thái của bàn phím
     */
    public boolean consumeKeyChanges() {
-      boolean anyChptions = false;
+      boolean anyChanges = false;
       for (int i = 0; i < keyStates.length; ++i) {
          // Reports whether any slot was active and clears every slot, dropping pending taps and
          // holds.
-         anyChptions |= keyStates[i] != 0;
+         anyChanges |= keyStates[i] != 0;
          keyStates[i] = 0;
       }
-      return anyChptions;
+      return anyChanges;
    }
 
    /**
@@ -639,7 +638,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
       else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
          // Digits map directly to slots 0-9. In keypad mode 0, digits 2, 4, 5, 6 and 8 are
          // redirected through keyMap to UP, LEFT, FIRE, RIGHT and DOWN.
-         int keySlot = 0 + (keyCode - Canvas.KEY_NUM0);
+         int keySlot = KEY_SLOT_0 + (keyCode - Canvas.KEY_NUM0);
          /** Nếu keypadMode == 0 và phím có slot chuyển đổi trong keyMap */
          if (keypadMode == 0 && keyMap[keySlot] != -1) {
             pressKey(keyMap[keySlot]);
@@ -699,7 +698,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
       }
       /** Dành cho các phím số  */
       else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
-         int keySlot = 0 + (keyCode - Canvas.KEY_NUM0);
+         int keySlot = KEY_SLOT_0 + (keyCode - Canvas.KEY_NUM0);
          if (keypadMode == 0 && keyMap[keySlot] != -1) {
             releaseKey(keyMap[keySlot]);
          } else {
@@ -828,15 +827,15 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
       // The bar is 5 px high at the bottom: a white strip with a red fill inset by 1 px. At 50%
       // the fill is 176*50/100-2 = 86 px wide.
       if (progressPercent > 0) {
-         int tr = 5;
+         int barHeight = 5;
          /** Tô màu đường viền */
          g.setColor(0xFFFFFF);
          /** Vẽ thanh tiến trình tại vị trí trên màn hình */
-         g.fillRect(0, SCREEN_HEIGHT - tr, SCREEN_WIDTH, tr);
+         g.fillRect(0, SCREEN_HEIGHT - barHeight, SCREEN_WIDTH, barHeight);
          g.setColor(0xFF0000);
          /** Vẽ phần tiến độ màu đỏ */
-         g.fillRect(1, SCREEN_HEIGHT - tr + 1, SCREEN_WIDTH * progressPercent / 100 - 2,
-               tr - 2);
+         g.fillRect(1, SCREEN_HEIGHT - barHeight + 1, SCREEN_WIDTH * progressPercent / 100 - 2,
+               barHeight - 2);
       }
    }
 
@@ -893,7 +892,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
       // Anything outside 0-100 becomes -1, which applyVolume treats as leaving the player's volume
       // unchanged.
       if (volume < 0 || volume > 100)
-         volume = -1;
+         volume = NO_VALUE;
       this.volumeLevel = volume;
    }
 
@@ -902,7 +901,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
     */
    private void updateMusic() {
       /** Nếu có nhạc được yêu cầu phát */
-      if (requestedTrack != -1) {
+      if (requestedTrack != NO_VALUE) {
          /** Dừng trạng thái playing của Player nhạc nền và hiệu ứng */
          stopPlayer(bgmPlayer);
          // A pending request replaces the music: both players are stopped and rewound, then the
@@ -1069,8 +1068,8 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
       // Volume is applied only while bgmPlayer is set, and then to the player passed in.
       if (bgmPlayer != null) {
          try {
-            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-            if (vc != null && volumeLevel != -1) {
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+            if (vc != null && volumeLevel != NO_VALUE) {
                vc.setLevel(volumeLevel);
             }
          } catch (Exception ex) {
