@@ -379,8 +379,8 @@ public class GameScreen extends GameConfig {
 
     /**
      * Resets all play state and reads the play area layout from sprites in the loaded data. Play
-     * starts at level 0 with health 50 of 100. pendingScreen 2 routes updateFrame and renderGame
-     * to the game.
+     * starts at level 0 with health 50 of 100. pendingScreen STATE_PLAYING routes updateFrame and
+     * renderGame to the game.
      */
     public void startLevel(){
         this.setPaused(true);
@@ -463,7 +463,7 @@ public class GameScreen extends GameConfig {
         }
         stopSfx();
         selectTrack(levelTable[levelIndex][6]);
-        pendingScreen=2;
+        pendingScreen=STATE_PLAYING;
         this.setPaused(false);
         return;
     }
@@ -549,7 +549,7 @@ public class GameScreen extends GameConfig {
             // of 75 therefore gives one wave every 76 ticks, with Utils.random(176) as each
             // enemy's x.
             for(int idx=0;idx<levelTable[levelIndex][1];idx++){
-                spawnEnemy(Utils.random(3),Utils.random(176));
+                spawnEnemy(Utils.random(3),Utils.random(SCREEN_WIDTH));
                 enemySpawnDelay=levelTable[levelIndex][0];
             }
         }else{
@@ -577,7 +577,7 @@ public class GameScreen extends GameConfig {
                     if(health<=0){
                         health=0;
                         stopSfx();
-                        requestTrack(4);
+                        requestTrack(MUSIC_LOSE);
                     }
                     updateHealthBar();
                 }
@@ -728,9 +728,9 @@ public class GameScreen extends GameConfig {
             }
         }
         if(enemy[1]<0){
-            enemy[1]= 176;
+            enemy[1]= SCREEN_WIDTH;
         }
-        if(enemy[1]>176){
+        if(enemy[1]>SCREEN_WIDTH){
             enemy[1]=0;
         }
         enemy[2]=(short)(enemy[2]+enemy[23]);
@@ -824,7 +824,7 @@ public class GameScreen extends GameConfig {
     public void paintGame(Graphics g){
         if(playing){
             g.setColor(255,255,255);
-            g.fillRect(0,0,176,220);
+            g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
             loader.drawSprite(g,background);
             loader.drawSprite(g,topPanel);
             if(this.fireMode){
@@ -834,18 +834,18 @@ public class GameScreen extends GameConfig {
             if(bossSpawned){
                 loader.drawSprite(g,pauseSprite);
             }
-            loader.setClip(0,0,176,220);
+            loader.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
             loader.drawSprite(g,hudBar);
             // The clip shows the lower health-percent part of the bar: with height 40 and health
             // 50, the clip starts 20 pixels down. The clip persists, so it is reset to the full
             // 176x220 screen after each clipped draw.
             loader.setClip(hudBarX,hudBarY+(hudBarHeight-((hudBarHeight*health)/100)),hudBarWidth,hudBarHeight);
             loader.drawSprite(g,bottomPanel);
-            loader.setClip(0,0,176,220);
+            loader.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
             loader.drawSprite(g,laneSprite);
             loader.setClip(playAreaLeft,playAreaTop,playAreaWidth,playAreaHeight);
             paintSegments(g);
-            loader.setClip(0,0,176,220);
+            loader.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
             loader.drawSpriteAt(g,playerSprite,playerY,bonusY);
             int idx=0;
             short[] enemy;
@@ -890,7 +890,7 @@ public class GameScreen extends GameConfig {
         // Only every other grid line is drawn.
         for(int idx=0;idx<gridLines.length;idx=idx+2){
             int gridY=gridLines[idx];
-            g.drawLine(0,gridY,176,gridY);
+            g.drawLine(0,gridY,SCREEN_WIDTH,gridY);
         }
         return;
     }
@@ -939,53 +939,53 @@ public class GameScreen extends GameConfig {
     }
 
     /**
-     * Keys 14 and 15 pick the previous and next segment. With none selected, 15 picks the first
-     * one and 14 does nothing, since indexOf gives -1. Keys 12 and 13 step within laneTable's five
-     * rows, 16 drops cargo, and 11 toggles fireMode. Pause (18) and menu (17) still work while
-     * paused, but not during the stage prompt.
+     * Left and right pick the previous and next segment. With none selected, right picks the first
+     * one and left does nothing, since indexOf gives -1. Up and down step within laneTable's five
+     * rows, fire drops cargo, and star toggles fireMode. Pause (right soft key) and menu (left soft
+     * key) still work while paused, but not during the stage prompt.
      */
     public void handleGameInput(){
         if(!stagePrompt){
             if(!paused2){
-                if(consumeKey(14)){
+                if(consumeKey(KEY_SLOT_LEFT)){
                     int targetIndex=segments.indexOf(currentSegment)-1;
                     if(targetIndex>=0&&targetIndex<segments.size()){
                         setCurrentSegment((short[])segments.elementAt(targetIndex));
                     }
-                }else if(consumeKey(15)){
+                }else if(consumeKey(KEY_SLOT_RIGHT)){
                     int targetIndex=segments.indexOf(currentSegment)+1;
                     if(targetIndex>=0&&targetIndex<segments.size()){
                         setCurrentSegment((short[])segments.elementAt(targetIndex));
                     }
-                }else if(consumeKey(12)){
+                }else if(consumeKey(KEY_SLOT_UP)){
                     if(laneIndex<=3){
                         laneIndex++;
                         updatePlayerLane();
                     }
-                }else if(consumeKey(13)){
+                }else if(consumeKey(KEY_SLOT_DOWN)){
                     if(laneIndex>=1){
                         laneIndex--;
                         updatePlayerLane();
                     }
-                }else if(consumeKey(16)){
+                }else if(consumeKey(KEY_SLOT_FIRE)){
                     // A drop is refused until the cooldown left by the previous drop has run out.
                     if(bonusTimer==0&&currentSegment!=null){
                         dropCargo();
                         bonusTimer=currentSegment[9];
                         bonusActive=true;
                     }
-                }else if(consumeKey(11)){
+                }else if(consumeKey(KEY_SLOT_STAR)){
                     fireMode= !fireMode;
                 }
             }
-            if(consumeKey(18)){
+            if(consumeKey(KEY_SLOT_SOFT_RIGHT)){
                 paused2= !paused2;
                 if(paused2){
                     stopSfx();
                 }else{
                     selectTrack(levelTable[levelIndex][6]);
                 }
-            }else if(consumeKey(17)){
+            }else if(consumeKey(KEY_SLOT_SOFT_LEFT)){
                 // paused2 is set before leaving, so choosing Continue from the menu returns to a
                 // paused game.
                 paused2=true;
@@ -1197,13 +1197,13 @@ public class GameScreen extends GameConfig {
             System.gc();
             loader.loadLevel(levelData[0]);
         }
-        pendingScreen=4;
+        pendingScreen=STATE_MENU;
         menuItems=buildMenuItems();
         menuBackground=loader.createSprite(0,0,1,0,1,0,-1,0);
-        loader.setClip(0,0,176,220);
+        loader.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         lastScore=-1;
         cursorSprite=loader.createSprite(0,0,18,0,1,0,-1,0);
-        selectTrack(0);
+        selectTrack(MUSIC_TITLE);
         return;
     }
 
@@ -1213,17 +1213,17 @@ public class GameScreen extends GameConfig {
     }
 
     public void handleMenuSelect(){
-        if(consumeKey(12)){
+        if(consumeKey(KEY_SLOT_UP)){
             moveCursorUp(menuSelection);
-        }else if(consumeKey(13)){
+        }else if(consumeKey(KEY_SLOT_DOWN)){
             moveCursorDown(menuSelection);
-        }else if(consumeKey(16)|consumeKey(17)){
+        }else if(consumeKey(KEY_SLOT_FIRE)|consumeKey(KEY_SLOT_SOFT_LEFT)){
             String selectedText=menuItems[menuSelection[0]];
             if(selectedText.equals(loader.texts[0][0])){
                 startLevel();
             }else if(selectedText.equals(loader.texts[0][1])){
                 stopSfx();
-                pendingScreen=2;
+                pendingScreen=STATE_PLAYING;
                 if(!soundOnByDefault){
                     // Loads every entry whose start level has been reached, in table order, so the
                     // last one reached is loaded last.
@@ -1248,10 +1248,10 @@ public class GameScreen extends GameConfig {
                 initOptions();
             }else if(selectedText.substring(0,loader.texts[0][2].length()).equals(loader.texts[0][2])){
                 setSoundEnabled(!isSoundEnabled());
-                saveData=Utils.setFlag(saveData,0,isSoundEnabled());
+                saveData=Utils.setFlag(saveData,SAVE_SOUND_SLOT,isSoundEnabled());
                 Utils.saveRecord(saveData);
                 menuItems[menuSelection[0]]=new String(formatOption(loader.texts[0][2],isSoundEnabled()));
-                selectTrack(0);
+                selectTrack(MUSIC_TITLE);
             }
         }
         return;
@@ -1298,7 +1298,7 @@ public class GameScreen extends GameConfig {
     }
 
     public void initOptions(){
-        pendingScreen=1;
+        pendingScreen=STATE_LEVEL_SELECT;
         optionsBackground=loader.createSprite(0,0,6,1,1,0,-1,0);
         optionsCursor=loader.createSprite(0,0,5,3,1,0,-1,0);
         optionsLoaded=true;
@@ -1312,24 +1312,24 @@ public class GameScreen extends GameConfig {
     }
 
     public void paintOptions(Graphics g){
-        loader.setClip(0,0,176,220);
+        loader.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         g.setColor(0,0,0);
-        g.fillRect(0,0,176,220);
+        g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         loader.drawSprite(g,optionsBackground);
         loader.drawSprite(g,optionsOverlay);
         return;
     }
 
     public void handleOptionsInput(){
-        if(consumeKey(16)){
+        if(consumeKey(KEY_SLOT_FIRE)){
             startLevel();
             levelIndex=optionIndex;
-        }else if(consumeKey(12)){
+        }else if(consumeKey(KEY_SLOT_UP)){
             optionIndex--;
             if(optionIndex<0){
                 optionIndex=0;
             }
-        }else if(consumeKey(13)){
+        }else if(consumeKey(KEY_SLOT_DOWN)){
             optionIndex++;
             if(optionIndex> 8){
                 optionIndex=8;
@@ -1339,7 +1339,7 @@ public class GameScreen extends GameConfig {
     }
 
     public void showScoreScreen(){
-        pendingScreen=8;
+        pendingScreen=STATE_RESULT;
         scoreBackground=loader.createSprite(0,0,6,2,1,0,-1,0);
         lastScore=score;
         // A score is saved only after a run has ended (hasSaveData false) and only if it is
@@ -1380,9 +1380,9 @@ public class GameScreen extends GameConfig {
 
     public void paintScoreScreen(Graphics g){
         if(scoreReady){
-            loader.setClip(0,0,176,220);
+            loader.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
             g.setColor(0,0,0);
-            g.fillRect(0,0,176,220);
+            g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
             loader.drawSprite(g,scoreBackground);
         }
         if(scoreInputOpen){
@@ -1395,7 +1395,7 @@ public class GameScreen extends GameConfig {
     }
 
     public void handleScoreInput(){
-        if(consumeKey(18)){
+        if(consumeKey(KEY_SLOT_SOFT_RIGHT)){
             showMainMenu();
         }
         return;
@@ -1407,22 +1407,22 @@ public class GameScreen extends GameConfig {
      * dropped.
      */
     public void saveScore(int playerScore){
-        int[] savedScores=new int[7];
+        int[] savedScores=new int[SCORE_ROWS+1];
         int idx=0;
-        while(idx<6){
+        while(idx<SCORE_ROWS){
             savedScores[idx]=Utils.getInt(saveData,idx+SAVE_SCORE_BASE,0);
             idx++;
         }
-        savedScores[6]=playerScore;
+        savedScores[SCORE_ROWS]=playerScore;
         Utils.sort(savedScores);
         idx=0;
-        while(idx<6){
+        while(idx<SCORE_ROWS){
             saveData=Utils.setInt(saveData,idx+SAVE_SCORE_BASE,savedScores[idx]);
             idx++;
         }
         highlightIndex=-1;
         idx=0;
-        while(idx<6){
+        while(idx<SCORE_ROWS){
             if(savedScores[idx]==score){
                 highlightIndex=idx;
                 break;
@@ -1442,9 +1442,9 @@ public class GameScreen extends GameConfig {
     }
 
     public void buildScoreText(){
-        scoreLines=new String[6];
+        scoreLines=new String[SCORE_ROWS];
         int idx=0;
-        while(idx<6){
+        while(idx<SCORE_ROWS){
             scoreLines[idx] = loader.texts[6][idx] +"    " + Utils.getInt(saveData, idx + SAVE_SCORE_BASE, 0);
             idx++;
         }
@@ -1452,7 +1452,7 @@ public class GameScreen extends GameConfig {
     }
 
     public void initHelp(){
-        pendingScreen=6;
+        pendingScreen=STATE_HELP;
         helpBackground=loader.createSprite(0,0,6,3,1,0,-1,0);
         helpCursor=loader.createSprite(0,0,8,1,1,0,-1,0);
         helpLoaded=false;
@@ -1460,9 +1460,9 @@ public class GameScreen extends GameConfig {
     }
 
     public void paintHelp(Graphics g){
-        g.setClip(0,0,176,220);
+        g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         g.setColor(0,0,0);
-        g.fillRect(0,0,176,220);
+        g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         loader.drawSprite(g,helpBackground);
         return;
     }
@@ -1473,18 +1473,18 @@ public class GameScreen extends GameConfig {
     }
 
     public void handleHelpInput(){
-        if(consumeKey(18)){
+        if(consumeKey(KEY_SLOT_SOFT_RIGHT)){
             showMainMenu();
-        }else if(consumeKey(2)||consumeKey(12)){
+        }else if(consumeKey(KEY_SLOT_2)||consumeKey(KEY_SLOT_UP)){
             scrollListUp(helpScroll);
-        }else if(consumeKey(8)||consumeKey(13)){
+        }else if(consumeKey(KEY_SLOT_8)||consumeKey(KEY_SLOT_DOWN)){
             scrollListDown(helpScroll);
         }
         return;
     }
 
     public void initCredits(){
-        pendingScreen=5;
+        pendingScreen=STATE_CREDITS;
         creditsBackground=loader.createSprite(0,0,6,4,1,0,-1,0);
         creditsCursor=loader.createSprite(0,0,8,2,1,0,-1,0);
         creditsLoaded=false;
@@ -1492,9 +1492,9 @@ public class GameScreen extends GameConfig {
     }
 
     public void paintCredits(Graphics g){
-        g.setClip(0,0,176,220);
+        g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         g.setColor(0,0,0);
-        g.fillRect(0,0,176,220);
+        g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         loader.drawSprite(g,creditsBackground);
         return;
     }
@@ -1505,18 +1505,18 @@ public class GameScreen extends GameConfig {
     }
 
     public void handleCreditsInput(){
-        if(consumeKey(18)){
+        if(consumeKey(KEY_SLOT_SOFT_RIGHT)){
             showMainMenu();
-        }else if(consumeKey(2)||consumeKey(12)){
+        }else if(consumeKey(KEY_SLOT_2)||consumeKey(KEY_SLOT_UP)){
             scrollListUp(creditsScroll);
-        }else if(consumeKey(8)||consumeKey(13)){
+        }else if(consumeKey(KEY_SLOT_8)||consumeKey(KEY_SLOT_DOWN)){
             scrollListDown(creditsScroll);
         }
         return;
     }
 
     public void initAbout(){
-        pendingScreen=7;
+        pendingScreen=STATE_ABOUT;
         aboutBackground=loader.createSprite(0,0,6,5,1,0,-1,0);
         aboutCursor=loader.createSprite(0,0,8,0,1,0,-1,0);
         aboutLoaded=false;
@@ -1524,9 +1524,9 @@ public class GameScreen extends GameConfig {
     }
 
     public void paintAbout(Graphics g){
-        g.setClip(0,0,176,220);
+        g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         g.setColor(0,0,0);
-        g.fillRect(0,0,176,220);
+        g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         loader.drawSprite(g,aboutBackground);
         return;
     }
@@ -1537,11 +1537,11 @@ public class GameScreen extends GameConfig {
     }
 
     public void handleAboutInput(){
-        if(consumeKey(18)){
+        if(consumeKey(KEY_SLOT_SOFT_RIGHT)){
             showMainMenu();
-        }else if(consumeKey(2)||consumeKey(12)){
+        }else if(consumeKey(KEY_SLOT_2)||consumeKey(KEY_SLOT_UP)){
             scrollListUp(aboutScroll);
-        }else if(consumeKey(8)||consumeKey(13)){
+        }else if(consumeKey(KEY_SLOT_8)||consumeKey(KEY_SLOT_DOWN)){
             scrollListDown(aboutScroll);
         }
         return;
@@ -1554,15 +1554,15 @@ public class GameScreen extends GameConfig {
     public void onLogoError(){
         setPaused(true);
         loader=new AnimationLoader(this);
-        loader.loadAnimations("/res/game.jAni");
-        loader.setClip(0,0,176,220);
+        loader.loadAnimations(RESOURCE_PATH);
+        loader.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         if(soundOnByDefault){
             loader.loadLevel(null);
         }
         loadMidis(soundPaths);
         setFrameDelay(100);
         saveData=Utils.loadRecord();
-        setSoundEnabled(Utils.getFlag(saveData,0,true));
+        setSoundEnabled(Utils.getFlag(saveData,SAVE_SOUND_SLOT,true));
         won=true;
         showMainMenu();
         setPaused(false);
@@ -1571,7 +1571,7 @@ public class GameScreen extends GameConfig {
 
     public void onRestart(){
         // Showing or hiding the screen during play leaves the game paused.
-        if(pendingScreen==2){
+        if(pendingScreen==STATE_PLAYING){
             paused2=true;
             stopSfx();
         }
@@ -1579,7 +1579,7 @@ public class GameScreen extends GameConfig {
     }
 
     public void onResume(){
-        if(pendingScreen==2){
+        if(pendingScreen==STATE_PLAYING){
             paused2=true;
         }
         return;
@@ -1590,21 +1590,21 @@ public class GameScreen extends GameConfig {
     }
 
     public void updateFrame(){
-        if(pendingScreen==0){
+        if(pendingScreen==STATE_INIT){
             startLevel();
-        }else if(pendingScreen==2){
+        }else if(pendingScreen==STATE_PLAYING){
             updateGame();
-        }else if(pendingScreen==4){
+        }else if(pendingScreen==STATE_MENU){
             updateMenu();
-        }else if(pendingScreen==1){
+        }else if(pendingScreen==STATE_LEVEL_SELECT){
             updateOptionsScreen();
-        }else if(pendingScreen==8){
+        }else if(pendingScreen==STATE_RESULT){
             updateScoreScreen();
-        }else if(pendingScreen==6){
+        }else if(pendingScreen==STATE_HELP){
             updateHelpScreen();
-        }else if(pendingScreen==5){
+        }else if(pendingScreen==STATE_CREDITS){
             updateCreditsScreen();
-        }else if(pendingScreen==7){
+        }else if(pendingScreen==STATE_ABOUT){
             updateAboutScreen();
         }
         return;
@@ -1612,27 +1612,26 @@ public class GameScreen extends GameConfig {
 
     public void renderGame(Graphics g){
         if(font==null){
-            // MIDP face 0, style 0, size 8 are SYSTEM, PLAIN and SMALL. The font is fetched once,
-            // on the first paint.
-            font=Font.getFont(0,0,8);
+            // The font is fetched once, on the first paint.
+            font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
             fontHeight=font.getHeight();
         }
         if(font!=null){
             g.setFont(font);
         }
-        if(pendingScreen==2){
+        if(pendingScreen==STATE_PLAYING){
             paintGame(g);
-        }else if(pendingScreen==4){
+        }else if(pendingScreen==STATE_MENU){
             paintMenu(g);
-        }else if(pendingScreen==1){
+        }else if(pendingScreen==STATE_LEVEL_SELECT){
             paintOptions(g);
-        }else if(pendingScreen==8){
+        }else if(pendingScreen==STATE_RESULT){
             paintScoreScreen(g);
-        }else if(pendingScreen==6){
+        }else if(pendingScreen==STATE_HELP){
             paintHelp(g);
-        }else if(pendingScreen==5){
+        }else if(pendingScreen==STATE_CREDITS){
             paintCredits(g);
-        }else if(pendingScreen==7){
+        }else if(pendingScreen==STATE_ABOUT){
             paintAbout(g);
         }
         return;
@@ -1792,7 +1791,7 @@ public class GameScreen extends GameConfig {
             }
         }
         if(holder4==112){
-            if(pendingScreen==2){
+            if(pendingScreen==STATE_PLAYING){
                 if(paused2){
                     // Anchor 17 is TOP|HCENTER, so the text centres on x plus hudOffsetX, which is
                     // half of attribute 4.
@@ -1800,7 +1799,7 @@ public class GameScreen extends GameConfig {
                 }else{
                     loader.drawText(g,loader.texts[1][levelTable[levelIndex][5]],x+hudOffsetX,y,colorValue,holder,holder2,holder3,17);
                 }
-            }else if(pendingScreen==8&&won){
+            }else if(pendingScreen==STATE_RESULT&&won){
                 if(levelIndex==9){
                     loader.drawText(g,loader.texts[5][1],x+hudOffsetX,y,colorValue,holder,holder2,holder3,17);
                 }else if(health<=0){
@@ -1818,9 +1817,9 @@ public class GameScreen extends GameConfig {
     }
 
     public void renderFallback(Graphics g){
-        g.setClip(0,0,176,220);
+        g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         g.setColor(255,255,255);
-        g.fillRect(0,0,176,220);
+        g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         return;
     }
 
@@ -1899,7 +1898,7 @@ public class GameScreen extends GameConfig {
 
     public void drawTextList(Graphics g,String[] items,int[] report,int x,int y,int a3,int a4,boolean centered,int colorValue,int holder,int holder2,int holder3){
         g.setClip(x,y-2,a3,a4+2);
-        if(pendingScreen==4){
+        if(pendingScreen==STATE_MENU){
             g.setColor(0,0,255);
         }else{
             g.setColor(255,255,255);
