@@ -30,7 +30,7 @@ public abstract class GameConfig extends BaseCanvas {
     */
    static final byte KEY_SLOT_LAST       = 18;
 
-   public static boolean soundOnByDefault = true;
+   public static boolean preloadAllLevels = true;
 
    public static boolean debugOverlay = false;
 

@@ -162,7 +162,7 @@ public class GameScreen extends GameConfig {
      * Each row pairs a health threshold with a health bar frame. Rows are searched in ascending
      * order.
      */
-    short[][] speedTable={{0,8},{12,7},{24,6},{36,5},{48,4},{60,3},{72,2},{84,1},{100,0}};
+    short[][] healthTable={{0,8},{12,7},{24,6},{36,5},{48,4},{60,3},{72,2},{84,1},{100,0}};
 
     static int[] bonusIds;
 
@@ -273,16 +273,16 @@ public class GameScreen extends GameConfig {
     short[] fireSprite;
     short[] pauseSprite;
     short[] spareSprite;
-    short[] menuCursor;
-    short[] helpSprite;
+    short[] curtain;
+    short[] titleSprite;
     short[] topPanel;
     short[] bottomPanel;
 
     int spawnCountdown;
     int scrollSpeed;
     int laneIndex;
+    int playerX;
     int playerY;
-    int bonusY;
     int health;
     int enemySpawnDelay;
     int enemyKillLine;
@@ -298,19 +298,19 @@ public class GameScreen extends GameConfig {
 
     short[] currentSegment;
 
-    boolean fireMode;
+    boolean gridShown;
     boolean musicOn;
     boolean bonusActive;
     boolean stagePrompt;
     boolean scoreShown;
-    boolean paused2;
+    boolean gamePaused;
     boolean intro;
     boolean playing;
     boolean bossSpawned;
     boolean bossReady;
-    boolean won;
+    boolean gameOver;
 
-    boolean hasSaveData=false;
+    boolean gameInProgress=false;
 
     short[] menuBackground;
     short[] cursorSprite;
@@ -384,7 +384,7 @@ public class GameScreen extends GameConfig {
      */
     public void startLevel(){
         this.setPaused(true);
-        hasSaveData=true;
+        gameInProgress=true;
         bonusIds=new int[loader.countSprites(0,0,0)];
         for(int idx=0;idx<bonusIds.length;idx++){
             short[] sprite=loader.getSprite(0,0,0,idx);
@@ -393,7 +393,7 @@ public class GameScreen extends GameConfig {
         short[] sprite=loader.getSprite(0,2,0,0);
         minBonusX=loader.getAttr(sprite,1);
         short[] sprite2=loader.getSprite(0,3,0,0);
-        bonusY=loader.getAttr(sprite2,1);
+        playerY=loader.getAttr(sprite2,1);
         short[] sprite3=loader.getSprite(0,1,0,0);
         gridLines=new int[loader.countSprites(0,6,0)];
         for(int idx=0;idx<gridLines.length;idx++){
@@ -416,7 +416,7 @@ public class GameScreen extends GameConfig {
         hudBarWidth=loader.getAttr(sprite5,6);
         hudBarHeight=loader.getAttr(sprite5,7);
         playerSprite=loader.createSprite(0,0,5,1,1,0,-1,0);
-        playerY=playAreaLeft+playAreaWidth;
+        playerX=playAreaLeft+playAreaWidth;
         laneSprite=loader.createSprite(0,0,17,0,1,0,-1,0);
         background=loader.createSprite(0,0,3,0,1,0,-1,0);
         laneIndex=0;
@@ -437,26 +437,26 @@ public class GameScreen extends GameConfig {
         enemyKillLine=loader.getAttr(sprite6,1);
         effects=new Vector();
         currentLevelState=0;
-        fireMode=true;
+        gridShown=true;
         pauseTimer=0;
         musicOn=true;
         bonusTimer=0;
         bonusActive=false;
         stagePrompt=false;
-        menuCursor=loader.createSprite(0,0,9,0,1,0,-1,0);
-        helpSprite=loader.createSprite(0,0,8,5,1,0,-1,0);
+        curtain=loader.createSprite(0,0,9,0,1,0,-1,0);
+        titleSprite=loader.createSprite(0,0,8,5,1,0,-1,0);
         intro=true;
         playing=false;
         scoreShown=false;
         score=0;
-        paused2=false;
+        gamePaused=false;
         scoreInputOpen=true;
         topPanel=loader.createSprite(0,0,4,2,1,0,-1,0);
-        won=false;
+        gameOver=false;
         bottomPanel=loader.createSprite(0,0,4,1,1,0,-1,0);
         short[] sprite7=loader.getSprite(8,5,0,0);
         hudOffsetX=loader.getAttr(sprite7,4)>>1;
-        if(!soundOnByDefault){
+        if(!preloadAllLevels){
             loader.selectBank(0);
             System.gc();
             loader.loadLevel(levelData[1]);
@@ -470,21 +470,21 @@ public class GameScreen extends GameConfig {
 
     public void updateGame(){
         // When the prompt animation finishes, end flag 1 starts play and -1 ends the intro.
-        if(AnimationLoader.isAnimationDone(menuCursor)){
+        if(AnimationLoader.isAnimationDone(curtain)){
             if(intro){
-                if(menuCursor[12]==1){
+                if(curtain[12]==1){
                     playing=true;
-                    loader.setSpriteState(menuCursor,0,-1,0,-1,0);
-                }else if(menuCursor[12]==-1){
+                    loader.setSpriteState(curtain,0,-1,0,-1,0);
+                }else if(curtain[12]==-1){
                     intro=false;
-                    loader.setSpriteState(menuCursor,0,1,0,-1,0);
+                    loader.setSpriteState(curtain,0,1,0,-1,0);
                 }
             }
         }
         if(!playing){
             return;
         }
-        if(stagePrompt||paused2){
+        if(stagePrompt||gamePaused){
             restartLevel();
             handleGameInput();
             return;
@@ -493,9 +493,9 @@ public class GameScreen extends GameConfig {
             // After health hits 0, the switch to the score screen waits until the health bar's
             // field 13 reaches 10.
             if(healthBar[13]>=10){
-                hasSaveData=false;
+                gameInProgress=false;
                 showScoreScreen();
-                won=true;
+                gameOver=true;
             }
             return;
         }
@@ -509,9 +509,9 @@ public class GameScreen extends GameConfig {
             // bonus included.
             levelIndex++;
             if(levelIndex==9){
-                hasSaveData=false;
+                gameInProgress=false;
                 showScoreScreen();
-                won=true;
+                gameOver=true;
                 return;
             }
             score+=levelTable[levelIndex][3]; // stage clear bonus
@@ -586,9 +586,9 @@ public class GameScreen extends GameConfig {
         handleGameInput();
         updateCurrentSegment();
         if(currentSegment==null){
-            playerY=playAreaLeft+playAreaWidth;
+            playerX=playAreaLeft+playAreaWidth;
         }else{
-            playerY=(int)currentSegment[3];
+            playerX=(int)currentSegment[3];
         }
         if(effects.size()!=0){
             for(int idx=effects.size()-1;idx>=0;--idx){
@@ -622,9 +622,9 @@ public class GameScreen extends GameConfig {
                             effect2[23]=0;
                             loader.setSpriteState(enemy,1,1,0,-1,0);
                             if(enemy[21]<=0){
-                                // Kills score the enemyTypes score column, doubled while fireMode
+                                // Kills score the enemyTypes score column, doubled while gridShown
                                 // is off. Each kill restores 3 health, capped at 100.
-                                if(fireMode){
+                                if(gridShown){
                                     score+=enemyTypes[enemy[20]][3];
                                 }else{
                                     score+=(enemyTypes[enemy[20]][3]*2);
@@ -662,22 +662,22 @@ public class GameScreen extends GameConfig {
     }
 
     public void restartLevel(){
-        if(AnimationLoader.isAnimationDone(menuCursor)){
-            if(menuCursor[12]==1){
-                loader.setSpriteState(menuCursor,0,-1,0,-1,0);
+        if(AnimationLoader.isAnimationDone(curtain)){
+            if(curtain[12]==1){
+                loader.setSpriteState(curtain,0,-1,0,-1,0);
                 tickCount=0;
                 spawnCountdown=0;
                 health= 50;
                 updateHealthBar();
                 currentSegment=null;
                 bossReady=true;
-                playerY=playAreaLeft+playAreaWidth;
+                playerX=playAreaLeft+playAreaWidth;
                 enemies.removeAllElements();
                 segments.removeAllElements();
                 slots.removeAllElements();
                 stopSfx();
                 selectTrack(levelTable[levelIndex][6]);
-                if(!soundOnByDefault){
+                if(!preloadAllLevels){
                     for(int idx=0;idx<levelResources.length;idx++){
                         if(levelIndex==levelResources[idx][0]){
                             loader.selectBank((int)levelResources[idx][1]);
@@ -692,7 +692,7 @@ public class GameScreen extends GameConfig {
                 loader.setSpriteState(background,(int)levelTable[levelIndex][4],1,0,-1,0);
             }else{
                 stagePrompt=false;
-                loader.setSpriteState(menuCursor,0,1,0,-1,0);
+                loader.setSpriteState(curtain,0,1,0,-1,0);
             }
         }
         return;
@@ -766,9 +766,9 @@ public class GameScreen extends GameConfig {
      */
     public void updateHealthBar(){
         short s1=0;
-        for(int idx=0;idx<speedTable.length;idx++){
-            if(health<=speedTable[idx][0]){
-                s1=(short)speedTable[idx][1];
+        for(int idx=0;idx<healthTable.length;idx++){
+            if(health<=healthTable[idx][0]){
+                s1=(short)healthTable[idx][1];
                 break;
             }
         }
@@ -827,7 +827,7 @@ public class GameScreen extends GameConfig {
             g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
             loader.drawSprite(g,background);
             loader.drawSprite(g,topPanel);
-            if(this.fireMode){
+            if(this.gridShown){
                 paintGrid(g);
             }
             loader.drawSprite(g,frameSprite);
@@ -846,7 +846,7 @@ public class GameScreen extends GameConfig {
             loader.setClip(playAreaLeft,playAreaTop,playAreaWidth,playAreaHeight);
             paintSegments(g);
             loader.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
-            loader.drawSpriteAt(g,playerSprite,playerY,bonusY);
+            loader.drawSpriteAt(g,playerSprite,playerX,playerY);
             int idx=0;
             short[] enemy;
             while(idx<enemies.size()){
@@ -867,19 +867,19 @@ public class GameScreen extends GameConfig {
                 eIdx++;
             }
             if(stagePrompt){
-                loader.drawSprite(g,menuCursor);
-                if(menuCursor[12]==1){
-                    loader.drawSprite(g,helpSprite);
+                loader.drawSprite(g,curtain);
+                if(curtain[12]==1){
+                    loader.drawSprite(g,titleSprite);
                 }
             }
-            if(paused2){
-                loader.drawSprite(g,helpSprite);
+            if(gamePaused){
+                loader.drawSprite(g,titleSprite);
             }
         }
         if(intro){
-            loader.drawSprite(g,menuCursor);
+            loader.drawSprite(g,curtain);
             if(!playing){
-                loader.drawSprite(g,helpSprite);
+                loader.drawSprite(g,titleSprite);
             }
         }
         return;
@@ -941,12 +941,12 @@ public class GameScreen extends GameConfig {
     /**
      * Left and right pick the previous and next segment. With none selected, right picks the first
      * one and left does nothing, since indexOf gives -1. Up and down step within laneTable's five
-     * rows, fire drops cargo, and star toggles fireMode. Pause (right soft key) and menu (left soft
+     * rows, fire drops cargo, and star toggles gridShown. Pause (right soft key) and menu (left soft
      * key) still work while paused, but not during the stage prompt.
      */
     public void handleGameInput(){
         if(!stagePrompt){
-            if(!paused2){
+            if(!gamePaused){
                 if(consumeKey(KEY_SLOT_LEFT)){
                     int targetIndex=segments.indexOf(currentSegment)-1;
                     if(targetIndex>=0&&targetIndex<segments.size()){
@@ -975,20 +975,20 @@ public class GameScreen extends GameConfig {
                         bonusActive=true;
                     }
                 }else if(consumeKey(KEY_SLOT_STAR)){
-                    fireMode= !fireMode;
+                    gridShown= !gridShown;
                 }
             }
             if(consumeKey(KEY_SLOT_SOFT_RIGHT)){
-                paused2= !paused2;
-                if(paused2){
+                gamePaused= !gamePaused;
+                if(gamePaused){
                     stopSfx();
                 }else{
                     selectTrack(levelTable[levelIndex][6]);
                 }
             }else if(consumeKey(KEY_SLOT_SOFT_LEFT)){
-                // paused2 is set before leaving, so choosing Continue from the menu returns to a
+                // gamePaused is set before leaving, so choosing Continue from the menu returns to a
                 // paused game.
-                paused2=true;
+                gamePaused=true;
                 showMainMenu();
             }
         }
@@ -1193,7 +1193,7 @@ public class GameScreen extends GameConfig {
     }
 
     public void showMainMenu(){
-        if(!soundOnByDefault){
+        if(!preloadAllLevels){
             System.gc();
             loader.loadLevel(levelData[0]);
         }
@@ -1224,7 +1224,7 @@ public class GameScreen extends GameConfig {
             }else if(selectedText.equals(loader.texts[0][1])){
                 stopSfx();
                 pendingScreen=STATE_PLAYING;
-                if(!soundOnByDefault){
+                if(!preloadAllLevels){
                     // Loads every entry whose start level has been reached, in table order, so the
                     // last one reached is loaded last.
                     for(int idx=0;idx<levelResources.length;idx++){
@@ -1263,7 +1263,7 @@ public class GameScreen extends GameConfig {
     }
 
     /**
-     * Continue (texts[0][1]) goes first only while hasSaveData is set. startLevel sets it, and
+     * Continue (texts[0][1]) goes first only while gameInProgress is set. startLevel sets it, and
      * game over or completing all levels clears it.
      */
     public String[] buildMenuItems(){
@@ -1277,10 +1277,10 @@ public class GameScreen extends GameConfig {
         itemVector.addElement(new String(loader.texts[0][4]));
         itemVector.addElement(new String(loader.texts[0][5]));
         String firstItem=(String)itemVector.firstElement();
-        if(firstItem.equals(loader.texts[0][1])&&!hasSaveData){
+        if(firstItem.equals(loader.texts[0][1])&&!gameInProgress){
             itemVector.removeElementAt(0);
         }
-        if(hasSaveData&&!firstItem.equals(loader.texts[0][1])){
+        if(gameInProgress&&!firstItem.equals(loader.texts[0][1])){
             itemVector.insertElementAt(new String(loader.texts[0][1]),0);
         }
         String[] result=new String[itemVector.size()];
@@ -1342,34 +1342,34 @@ public class GameScreen extends GameConfig {
         pendingScreen=STATE_RESULT;
         scoreBackground=loader.createSprite(0,0,6,2,1,0,-1,0);
         lastScore=score;
-        // A score is saved only after a run has ended (hasSaveData false) and only if it is
+        // A score is saved only after a run has ended (gameInProgress false) and only if it is
         // non-zero. score is zeroed so a later visit cannot save it again, while lastScore keeps
         // it for display.
-        if(!hasSaveData&&score!=0){
+        if(!gameInProgress&&score!=0){
             saveScore(score);
             score=0;
         }
         buildScoreText();
-        menuCursor=loader.createSprite(0,0,9,0,1,0,-1,0);
-        if(!won){
+        curtain=loader.createSprite(0,0,9,0,1,0,-1,0);
+        if(!gameOver){
             scoreInputOpen=true;
             scoreReady=false;
         }else{
             scoreInputOpen=false;
             scoreReady=true;
         }
-        helpSprite=loader.createSprite(0,0,8,5,1,0,-1,0);
+        titleSprite=loader.createSprite(0,0,8,5,1,0,-1,0);
         scoreCursor=loader.createSprite(0,0,8,3,1,0,-1,0);
         return;
     }
 
     public void updateScoreScreen(){
-        if(AnimationLoader.isAnimationDone(menuCursor)){
+        if(AnimationLoader.isAnimationDone(curtain)){
             if(scoreInputOpen){
-                if(menuCursor[12]==1){
-                    loader.setSpriteState(menuCursor,0,-1,0,-1,0);
+                if(curtain[12]==1){
+                    loader.setSpriteState(curtain,0,-1,0,-1,0);
                     scoreReady=true;
-                }else if(menuCursor[12]==-1){
+                }else if(curtain[12]==-1){
                     scoreInputOpen=false;
                 }
             }
@@ -1386,9 +1386,9 @@ public class GameScreen extends GameConfig {
             loader.drawSprite(g,scoreBackground);
         }
         if(scoreInputOpen){
-            loader.drawSprite(g,menuCursor);
-            if(menuCursor[12]==1){
-                loader.drawSprite(g,helpSprite);
+            loader.drawSprite(g,curtain);
+            if(curtain[12]==1){
+                loader.drawSprite(g,titleSprite);
             }
         }
         return;
@@ -1556,14 +1556,14 @@ public class GameScreen extends GameConfig {
         loader=new AnimationLoader(this);
         loader.loadAnimations(RESOURCE_PATH);
         loader.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
-        if(soundOnByDefault){
+        if(preloadAllLevels){
             loader.loadLevel(null);
         }
         loadMidis(soundPaths);
         setFrameDelay(100);
         saveData=Utils.loadRecord();
         setSoundEnabled(Utils.getFlag(saveData,SAVE_SOUND_SLOT,true));
-        won=true;
+        gameOver=true;
         showMainMenu();
         setPaused(false);
         return;
@@ -1572,7 +1572,7 @@ public class GameScreen extends GameConfig {
     public void onRestart(){
         // Showing or hiding the screen during play leaves the game paused.
         if(pendingScreen==STATE_PLAYING){
-            paused2=true;
+            gamePaused=true;
             stopSfx();
         }
         return;
@@ -1580,7 +1580,7 @@ public class GameScreen extends GameConfig {
 
     public void onResume(){
         if(pendingScreen==STATE_PLAYING){
-            paused2=true;
+            gamePaused=true;
         }
         return;
     }
@@ -1792,14 +1792,14 @@ public class GameScreen extends GameConfig {
         }
         if(holder4==112){
             if(pendingScreen==STATE_PLAYING){
-                if(paused2){
+                if(gamePaused){
                     // Anchor 17 is TOP|HCENTER, so the text centres on x plus hudOffsetX, which is
                     // half of attribute 4.
                     loader.drawText(g,loader.texts[0][8],x+hudOffsetX,y,colorValue,holder,holder2,holder3,17);
                 }else{
                     loader.drawText(g,loader.texts[1][levelTable[levelIndex][5]],x+hudOffsetX,y,colorValue,holder,holder2,holder3,17);
                 }
-            }else if(pendingScreen==STATE_RESULT&&won){
+            }else if(pendingScreen==STATE_RESULT&&gameOver){
                 if(levelIndex==9){
                     loader.drawText(g,loader.texts[5][1],x+hudOffsetX,y,colorValue,holder,holder2,holder3,17);
                 }else if(health<=0){

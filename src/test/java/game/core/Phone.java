@@ -95,7 +95,7 @@ public abstract class Phone {
    /** The right soft key toggles the pause. */
    void togglePause(boolean paused) {
       press(SOFT_RIGHT);
-      waitFor("pause " + paused, () -> game.paused2 == paused);
+      waitFor("pause " + paused, () -> game.gamePaused == paused);
    }
 
    /** A normal enemy that stands still at x 88, y, with the given hit points. */

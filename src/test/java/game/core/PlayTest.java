@@ -46,7 +46,7 @@ public class PlayTest extends Phone {
       press(DOWN);
       assertEquals(1, game.scrollSpeed);
       tap('*');
-      waitFor("grid toggled", () -> !game.fireMode);
+      waitFor("grid toggled", () -> !game.gridShown);
    }
 
    @Test
@@ -62,7 +62,7 @@ public class PlayTest extends Phone {
       assertEquals("Continue", selectedMenuItem());
       press(FIRE);
       waitFor("game", () -> BaseCanvas.pendingScreen == GameScreen.STATE_PLAYING);
-      assertTrue(game.paused2);
+      assertTrue(game.gamePaused);
       togglePause(false);
       waitFor("play goes on", () -> game.tickCount > ticks);
    }
@@ -100,10 +100,10 @@ public class PlayTest extends Phone {
    public void hidingAndShowingTheCanvasDuringPlayLeavesTheGamePaused() {
       startGame();
       game.hideNotify();
-      assertTrue(game.paused2);
-      game.paused2 = false;
+      assertTrue(game.gamePaused);
+      game.gamePaused = false;
       game.showNotify();
-      assertTrue(game.paused2);
+      assertTrue(game.gamePaused);
       int ticks = game.tickCount;
       togglePause(false);
       waitFor("play goes on", () -> game.tickCount > ticks);
