@@ -737,12 +737,11 @@ public class GameScreen extends GameConfig {
         return;
     }
 
-    public void spawnEnemy(int typeIndex,int laneOffset){
-        short s1=enemyTypes[typeIndex][4];
+    public void spawnEnemy(int typeIndex,int x){
         // Fields 20..27 sit in the 12 extra entries requested here. Score goes to 22 and speed to
         // 23, matching EN_SCORE and EN_SPEED. The timer starts at 0, so the first moveEnemy
         // reloads it.
-        short[] enemy=loader.createSprite(laneOffset,0,s1,0,1,0,-1,0,12);
+        short[] enemy=loader.createSprite(x,0,enemyTypes[typeIndex][4],0,1,0,-1,0,12);
         enemy[20]=enemyTypes[typeIndex][0];
         enemy[21]=enemyTypes[typeIndex][1];
         enemy[22]=enemyTypes[typeIndex][3];
@@ -754,9 +753,8 @@ public class GameScreen extends GameConfig {
     }
 
     public void updatePlayerLane(){
-        scrollSpeed=(short)laneTable[laneIndex][0];
-        short s1=(short)laneTable[laneIndex][1];
-        loader.setSpriteState(laneSprite,(int)s1,1,0,-1,0);
+        scrollSpeed=laneTable[laneIndex][0];
+        loader.setSpriteState(laneSprite,laneTable[laneIndex][1],1,0,-1,0);
         return;
     }
 
@@ -765,14 +763,14 @@ public class GameScreen extends GameConfig {
      * frame 8, and 100 picks frame 0. The default frame 0 is used only if health exceeds 100.
      */
     public void updateHealthBar(){
-        short s1=0;
+        short frame=0;
         for(int idx=0;idx<healthTable.length;idx++){
             if(health<=healthTable[idx][0]){
-                s1=(short)healthTable[idx][1];
+                frame=healthTable[idx][1];
                 break;
             }
         }
-        loader.setSpriteState(healthBar,(int)s1,1,0,-1,0);
+        loader.setSpriteState(healthBar,frame,1,0,-1,0);
         return;
     }
 
@@ -905,8 +903,8 @@ public class GameScreen extends GameConfig {
                     bonusValue=0;
                 }
                 short[] cargoSlot=(short[])slots.elementAt(currentSegment[idx]);
-                int laneOffset=findLaneIndex(cargoSlot[2]);
-                short[] effect=loader.createSprite(0,laneOffset,9,(int)currentSegment[8],1,0,-1,0,8);
+                int gridY=findGridLine(cargoSlot[2]);
+                short[] effect=loader.createSprite(0,gridY,9,currentSegment[8],1,0,-1,0,8);
                 effect[20]=(short)bonusValue;
                 effect[21]=0;
                 effect[23]=1;
@@ -929,9 +927,9 @@ public class GameScreen extends GameConfig {
      * Maps a bonus id to the gridLines entry at the same index, or 0 when it is not found.
      * gridLines must therefore have at least as many entries as bonusIds.
      */
-    public int findLaneIndex(int laneIndexValue){
+    public int findGridLine(int laneY){
         for(int idx=0;idx<bonusIds.length;idx++){
-            if(laneIndexValue==bonusIds[idx]){
+            if(laneY==bonusIds[idx]){
                 return gridLines[idx];
             }
         }
@@ -1031,7 +1029,7 @@ public class GameScreen extends GameConfig {
      * cargo from field 10 on. It starts at the play area's right edge. Its width is GRID_COLUMNS
      * per cargo for type 1 and 0 for the other types.
      */
-    public short[] createSegment(int type,int cargoCount,int levelIndexOffset,int minDelay,int maxDelay,int speedDelta){
+    public short[] createSegment(int type,int cargoCount,int basePieces,int damage,int effectAnim,int cooldown){
         int rowOffset=0;
         if(type==1){
             rowOffset=GRID_COLUMNS;
@@ -1040,9 +1038,9 @@ public class GameScreen extends GameConfig {
         int[] laneChoices=new int[cargoCount];
         segment[3]=(short)(playAreaLeft+playAreaWidth);
         segment[0]=(short)type;
-        segment[7]=(short)minDelay;
-        segment[8]=(short)maxDelay;
-        segment[9]=(short)speedDelta;
+        segment[7]=(short)damage;
+        segment[8]=(short)effectAnim;
+        segment[9]=(short)cooldown;
         int minLane=0;
         int maxLane=0;
         int targetCell=0;
@@ -1076,7 +1074,6 @@ public class GameScreen extends GameConfig {
             }
             laneChoices[idx]=choice;
         }
-        Object positionHolder=null;
         short[] baseSprite;
         // The base goes GRID_ROWS past the largest lane value when the smallest is under minBonusX
         // and the result stays under maxHeight. Otherwise it goes GRID_ROWS before the smallest.
@@ -1094,7 +1091,6 @@ public class GameScreen extends GameConfig {
         int lastCargoType=11;
         for(int idx=0;idx<cargoCount;idx++){
             int animation=10;
-            Object animHolder=null;
             // For type 1, and for the first or only cargo, the animation depends on the cargo's
             // bonus id compared with targetCell. Any other cargo takes 10 after an 11, or when the
             // previous index exceeds this one by more than 1, and takes 11 otherwise.
@@ -1115,7 +1111,7 @@ public class GameScreen extends GameConfig {
             lastCargoType=animation;
         }
         segment[1]=(short)cargoCount;
-        segment[2]=(short)levelIndexOffset;
+        segment[2]=(short)basePieces;
         segment[4]=(short)(rowOffset*cargoCount);
         segments.addElement(segment);
         return segment;
@@ -1667,7 +1663,7 @@ public class GameScreen extends GameConfig {
         return;
     }
 
-    public void drawEntityPart(Graphics g,short[] list,int x0,int y0,int x1,int y1,int a1,int a2,int flag,int marker){
+    public void drawEntityPart(Graphics g,short[] list,int x0,int y0,int x1,int y1,int action,int frame,int flag,int marker){
         if(flag==-1){
             drawFacingEntity(g,marker,x0+x1,y0+y1,2,18,cursorSprite);
         }
@@ -1691,16 +1687,16 @@ public class GameScreen extends GameConfig {
         return;
     }
 
-    public void paintMenuItem(Graphics g,int a1,short[] styleRef,int originX,int originY,int x,int y,int maxWidth,int lineHeight,int colorValue,int holder,int holder2,int holder3,int holder4){
-        if(holder4==1){
+    public void paintMenuItem(Graphics g,int frameId,short[] element,int originX,int originY,int x,int y,int maxWidth,int lineHeight,int color1,int color2,int color3,int color4,int textId){
+        if(textId==1){
             // The layout is rebuilt whenever the item count changes, as when Continue appears or
             // disappears, so the cursor indices stay inside menuItems.
             if(menuSelection==null||menuSelection[2]!=(menuItems.length-1)){
                 menuSelection=computeListLayout(font,menuItems,maxWidth,lineHeight);
             }
-            drawTextList(g,menuItems,menuSelection,x,y,maxWidth,lineHeight,true,colorValue,holder,holder2,holder3);
+            drawTextList(g,menuItems,menuSelection,x,y,maxWidth,lineHeight,true,color1,color2,color3,color4);
         }
-        if(holder4==101){
+        if(textId==101){
             if(optionsLoaded){
                 // The first paint after initOptions only wraps and lays out the text. Drawing
                 // starts on the next paint.
@@ -1719,29 +1715,29 @@ public class GameScreen extends GameConfig {
                 }
             }
         }
-        if(holder4==102){
+        if(textId==102){
             loader.drawText(g,loader.texts[0][13],x,y,0,0,0,0,20);
         }
         int baseVal=103;
         while(baseVal<=107){
-            if(holder4==baseVal){
+            if(textId==baseVal){
                 ensureScoreText();
-                if(highlightIndex==holder4-103){
-                    loader.drawText(g,scoreLines[holder4-103],x,y,0,0,0xFF0000,0,20);
+                if(highlightIndex==textId-103){
+                    loader.drawText(g,scoreLines[textId-103],x,y,0,0,0xFF0000,0,20);
                 }else{
-                    loader.drawText(g,scoreLines[holder4-103],x,y,0,0,0,0,20);
+                    loader.drawText(g,scoreLines[textId-103],x,y,0,0,0,0,20);
                 }
             }
             baseVal++;
         }
-        if(holder4==108){
+        if(textId==108){
             if(debugOverlay){
                 loader.drawText(g,new StringBuffer().append(loader.texts[0][15]).append("  ").append(lastScore).toString(),x,y,0,0,0,0,20);
             }else{
                 loader.drawText(g,new StringBuffer().append(loader.texts[0][14]).append("  ").append(lastScore).toString(),x,y,0,0,0,0,20);
             }
         }
-        if(holder4==109){
+        if(textId==109){
             // As with the options text, the first paint after init only wraps and lays out.
             if(!helpLoaded){
                 helpLoaded=true;
@@ -1758,7 +1754,7 @@ public class GameScreen extends GameConfig {
                 }
             }
         }
-        if(holder4==110){
+        if(textId==110){
             if(!creditsLoaded){
                 creditsLoaded=true;
                 loader.texts[2]=wrapText(font,loader.texts[2],maxWidth,true);
@@ -1774,7 +1770,7 @@ public class GameScreen extends GameConfig {
                 }
             }
         }
-        if(holder4==111){
+        if(textId==111){
             if(!aboutLoaded){
                 aboutLoaded=true;
                 loader.texts[4]=wrapText(font,loader.texts[4],maxWidth,true);
@@ -1790,25 +1786,25 @@ public class GameScreen extends GameConfig {
                 }
             }
         }
-        if(holder4==112){
+        if(textId==112){
             if(pendingScreen==STATE_PLAYING){
                 if(gamePaused){
                     // Anchor 17 is TOP|HCENTER, so the text centres on x plus hudOffsetX, which is
                     // half of attribute 4.
-                    loader.drawText(g,loader.texts[0][8],x+hudOffsetX,y,colorValue,holder,holder2,holder3,17);
+                    loader.drawText(g,loader.texts[0][8],x+hudOffsetX,y,color1,color2,color3,color4,17);
                 }else{
-                    loader.drawText(g,loader.texts[1][levelTable[levelIndex][5]],x+hudOffsetX,y,colorValue,holder,holder2,holder3,17);
+                    loader.drawText(g,loader.texts[1][levelTable[levelIndex][5]],x+hudOffsetX,y,color1,color2,color3,color4,17);
                 }
             }else if(pendingScreen==STATE_RESULT&&gameOver){
                 if(levelIndex==9){
-                    loader.drawText(g,loader.texts[5][1],x+hudOffsetX,y,colorValue,holder,holder2,holder3,17);
+                    loader.drawText(g,loader.texts[5][1],x+hudOffsetX,y,color1,color2,color3,color4,17);
                 }else if(health<=0){
-                    loader.drawText(g,loader.texts[5][0],x+hudOffsetX,y,colorValue,holder,holder2,holder3,17);
+                    loader.drawText(g,loader.texts[5][0],x+hudOffsetX,y,color1,color2,color3,color4,17);
                 }
             }
         }
-        if(holder4==113){
-            loader.drawText(g,new StringBuffer().append(score).append("").toString(),x,y,colorValue,holder,holder2,holder3,20);
+        if(textId==113){
+            loader.drawText(g,new StringBuffer().append(score).append("").toString(),x,y,color1,color2,color3,color4,20);
         }
     }
 
@@ -1877,12 +1873,12 @@ public class GameScreen extends GameConfig {
      * visible, [5] line height, [6] rows that fit. A height of 60 with a 15-pixel font fits 4
      * rows, so 7 items show 0..3 and 2 items show 0..1. An empty list has last index -1.
      */
-    public int[] computeListLayout(Font font,String[] items,int a2,int a3){
+    public int[] computeListLayout(Font font,String[] items,int width,int height){
         int[] report=new int[7];
         report[1]=0;
         report[2]=(items.length-1);
         report[3]=0;
-        report[6]=a3/font.getHeight();
+        report[6]=height/font.getHeight();
         report[4]=((report[6]-1)>report[2])?report[2]:(report[6]-1);
         report[5]=font.getHeight();
         report[0]=0;
@@ -1896,8 +1892,8 @@ public class GameScreen extends GameConfig {
         return;
     }
 
-    public void drawTextList(Graphics g,String[] items,int[] report,int x,int y,int a3,int a4,boolean centered,int colorValue,int holder,int holder2,int holder3){
-        g.setClip(x,y-2,a3,a4+2);
+    public void drawTextList(Graphics g,String[] items,int[] report,int x,int y,int width,int height,boolean centered,int color1,int color2,int color3,int color4){
+        g.setClip(x,y-2,width,height+2);
         if(pendingScreen==STATE_MENU){
             g.setColor(0,0,255);
         }else{
@@ -1907,9 +1903,9 @@ public class GameScreen extends GameConfig {
         int idx=report[0];
         while(idx<=report[4]){
             if(centered){
-                loader.drawText(g,items[idx],x+(a3-font.stringWidth(items[idx]))/2,drawY,colorValue,holder,holder2,holder3,20);
+                loader.drawText(g,items[idx],x+(width-font.stringWidth(items[idx]))/2,drawY,color1,color2,color3,color4,20);
             }else{
-                loader.drawText(g,items[idx],x,drawY,colorValue,holder,holder2,holder3,20);
+                loader.drawText(g,items[idx],x,drawY,color1,color2,color3,color4,20);
             }
             drawY=drawY+report[5];
             idx++;
@@ -1917,18 +1913,18 @@ public class GameScreen extends GameConfig {
         return;
     }
 
-    public void drawSelectedList(Graphics g,String[] items,int[] report,int x,int y,int a3,int a4){
+    public void drawSelectedList(Graphics g,String[] items,int[] report,int x,int y,int width,int height){
         int drawY=y;
         int idx=report[3];
         while(idx<=report[4]){
-            g.setClip(x,drawY,a3,a4);
+            g.setClip(x,drawY,width,height);
             g.setColor(16777215);
             if(idx==report[0]){
                 g.setColor(0xFF00);
-                g.drawString(items[idx],x+((a3-font.stringWidth(items[idx]))/2),drawY,20);
+                g.drawString(items[idx],x+((width-font.stringWidth(items[idx]))/2),drawY,20);
                 g.setColor(16777215);
             }else{
-                g.drawString(items[idx],x+((a3-font.stringWidth(items[idx]))/2),drawY,20);
+                g.drawString(items[idx],x+((width-font.stringWidth(items[idx]))/2),drawY,20);
             }
             drawY=drawY+report[5];
             idx++;
