@@ -12,10 +12,10 @@ public abstract class GameConfig extends BaseCanvas {
    public static int GRID_COLUMNS = 8;
    public static int GRID_ROWS    = 15;
 
-   public static int START_STAGE = 0;
+   public static int SEGMENT_COLOR = 0;
 
-   public static int DIFFICULTY_NORMAL = 2;
-   public static int DIFFICULTY_HARD   = 3;
+   public static int BASE_BAR_HEIGHT = 2;
+   public static int BASE_PIECE_STEP = 3;
 
    /** Id của key bấm tương ứng */
    static final byte KEY_CODE_SOFT_LEFT_ID  = 17;

@@ -387,24 +387,20 @@ public class GameScreen extends GameConfig {
         gameInProgress=true;
         bonusIds=new int[loader.countSprites(0,0,0)];
         for(int idx=0;idx<bonusIds.length;idx++){
-            short[] sprite=loader.getSprite(0,0,0,idx);
-            bonusIds[idx]=loader.getAttr(sprite,1);
+            bonusIds[idx]=loader.getAttr(loader.getSprite(0,0,0,idx),1);
         }
-        short[] sprite=loader.getSprite(0,2,0,0);
-        minBonusX=loader.getAttr(sprite,1);
-        short[] sprite2=loader.getSprite(0,3,0,0);
-        playerY=loader.getAttr(sprite2,1);
+        minBonusX=loader.getAttr(loader.getSprite(0,2,0,0),1);
+        playerY=loader.getAttr(loader.getSprite(0,3,0,0),1);
         short[] sprite3=loader.getSprite(0,1,0,0);
         gridLines=new int[loader.countSprites(0,6,0)];
         for(int idx=0;idx<gridLines.length;idx++){
-            short[] sprite4=loader.getSprite(0,6,0,idx);
-            gridLines[idx]=loader.getAttr(sprite4,1);
+            gridLines[idx]=loader.getAttr(loader.getSprite(0,6,0,idx),1);
         }
         playAreaLeft=loader.getAttr(sprite3,1);
         playAreaTop=loader.getAttr(sprite3,2);
         playAreaWidth=loader.getAttr(sprite3,3);
         playAreaHeight=loader.getAttr(sprite3,4);
-        maxHeight=(playAreaTop+playAreaHeight)-DIFFICULTY_NORMAL;
+        maxHeight=(playAreaTop+playAreaHeight)-BASE_BAR_HEIGHT;
         segments=new Vector();
         slots=new Vector();
         currentSegment=null;
@@ -433,8 +429,7 @@ public class GameScreen extends GameConfig {
         levelIndex=0;
         enemies=new Vector();
         enemySpawnDelay=levelTable[levelIndex][0];
-        short[] sprite6=loader.getSprite(0,5,0,0);
-        enemyKillLine=loader.getAttr(sprite6,1);
+        enemyKillLine=loader.getAttr(loader.getSprite(0,5,0,0),1);
         effects=new Vector();
         currentLevelState=0;
         gridShown=true;
@@ -454,8 +449,7 @@ public class GameScreen extends GameConfig {
         topPanel=loader.createSprite(0,0,4,2,1,0,-1,0);
         gameOver=false;
         bottomPanel=loader.createSprite(0,0,4,1,1,0,-1,0);
-        short[] sprite7=loader.getSprite(8,5,0,0);
-        hudOffsetX=loader.getAttr(sprite7,4)>>1;
+        hudOffsetX=loader.getAttr(loader.getSprite(8,5,0,0),4)>>1;
         if(!preloadAllLevels){
             loader.selectBank(0);
             System.gc();
@@ -1152,7 +1146,7 @@ public class GameScreen extends GameConfig {
                 // field 5.
                 int lineX=segment[3]+cargoSprite[1];
                 g.setClip(loader.clipX,loader.clipY,loader.clipW,loader.clipH);
-                g.setColor(START_STAGE);
+                g.setColor(SEGMENT_COLOR);
                 g.drawLine(lineX,cargoSprite[2],lineX,segment[5]);
                 if(firstCargo==null){
                     firstCargo=cargoSprite;
@@ -1167,20 +1161,20 @@ public class GameScreen extends GameConfig {
             short[] backSprite=(short[])slots.elementAt(segment[6]);
             // spawnTable cargo counts are 1 to 4, so firstCargo and lastCargo are set by now.
             // Field 2 (0..2) gives how many base pieces are drawn. Each piece steps
-            // DIFFICULTY_HARD in a direction set by the first cargo's animation. The base is a
+            // BASE_PIECE_STEP in a direction set by the first cargo's animation. The base is a
             // filled bar when the cargo x values differ, and a flipped sprite otherwise.
             for(int segCount=0;segCount<segment[2];segCount++){
                 if(firstCargo[1]!=lastCargo[1]){
                     g.setClip(loader.clipX,loader.clipY,loader.clipW,loader.clipH);
-                    g.setColor(START_STAGE);
-                    g.fillRect(segment[3]+firstCargo[1],backY,lastCargo[1]-firstCargo[1],DIFFICULTY_NORMAL);
+                    g.setColor(SEGMENT_COLOR);
+                    g.fillRect(segment[3]+firstCargo[1],backY,lastCargo[1]-firstCargo[1],BASE_BAR_HEIGHT);
                 }else{
                     loader.drawSpriteFlipped(g,backSprite,segment[3]+firstCargo[1],backY,true,true);
                 }
                 if(firstCargo[3]==10){
-                    backY=backY+DIFFICULTY_HARD;
+                    backY=backY+BASE_PIECE_STEP;
                 }else{
-                    backY=backY-DIFFICULTY_HARD;
+                    backY=backY-BASE_PIECE_STEP;
                 }
             }
             loader.releaseSprite(backSprite);
