@@ -215,8 +215,8 @@ public class AnimationLoader {
       return element[index];
    }
 
-   public short[] createSprite(int x, int y, int anim, int action, int mode, int p6, int p7, int p8) {
-      return createSprite(x, y, anim, action, mode, p6, p7, p8, 0);
+   public short[] createSprite(int x, int y, int anim, int action, int mode, int layer, int param, int flip) {
+      return createSprite(x, y, anim, action, mode, layer, param, flip, 0);
    }
 
    /**
@@ -224,25 +224,25 @@ public class AnimationLoader {
     * @param mode 1: chạy một lần tiến, -1: một lần lùi, 2: lặp lại
     * @param extra số trường thêm sau SPRITE_FIELDS trường chuẩn
     */
-   public short[] createSprite(int x, int y, int anim, int action, int mode, int p6, int p7, int p8, int extra) {
+   public short[] createSprite(int x, int y, int anim, int action, int mode, int layer, int param, int flip, int extra) {
       short[] sprite = new short[SPRITE_FIELDS + extra];
       sprite[1] = (short) x;
       sprite[2] = (short) y;
       sprite[3] = (short) anim;
-      setSpriteState(sprite, action, mode, p6, p7, p8);
+      setSpriteState(sprite, action, mode, layer, param, flip);
       return sprite;
    }
 
    /**
     * Chạy lại sprite từ đầu action (từ frame cuối nếu mode -1); xóa cờ kết thúc và bộ đếm tick
     */
-   public void setSpriteState(short[] sprite, int action, int mode, int p4, int p5, int p6) {
+   public void setSpriteState(short[] sprite, int action, int mode, int layer, int param, int flip) {
       short[] ids = anims[sprite[3]][action];
       sprite[4] = (short) action;
       sprite[5] = (short) mode;
-      sprite[6] = (short) p4;
-      sprite[10] = (short) p5;
-      sprite[9] = (short) p6;
+      sprite[6] = (short) layer;
+      sprite[10] = (short) param;
+      sprite[9] = (short) flip;
       sprite[8] = (short) (mode == -1 ? ids.length - 1 : 0);
       sprite[7] = ids[sprite[8]];
       sprite[12] = 0;
